@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
@@ -65,7 +66,7 @@ class ZensaNiaServerConfigTest {
     @Test
     void loadingWritesEverySectionInOrderWithCommentsAndDefaults() {
         int last = -1;
-        List<String> sections = new java.util.ArrayList<>(List.of("[global]", "[spawn_rates]", "[debug]", "[compatibility.brass_age]", "[compatibility.worldgen]"));
+        List<String> sections = new ArrayList<>(List.of("[global]", "[spawn_rates]", "[debug]", "[compatibility.brass_age]", "[compatibility.worldgen]"));
         ZensaNiaServerConfig.defaults().keySet().forEach(id -> sections.add("[structures." + id.m_135815_() + "]"));
         assertEquals(33, sections.size());
         for (String section : sections) {
