@@ -95,7 +95,7 @@ public final class ZensaNiaServerConfig {
      * through the value getters see the file's contents right away. Returns false and logs with
      * the path on any exception.
      */
-    public static boolean reloadFromDisk() {
+    public static synchronized boolean reloadFromDisk() {
         CommentedFileConfig loaded = null;
         try {
             Path path = configPath();
@@ -303,13 +303,15 @@ public final class ZensaNiaServerConfig {
         handleForgeConfigEvent("reloaded", event.getConfig());
     }
 
-    private static void handleForgeConfigEvent(String action, ModConfig config) {
+    private static synchronized void handleForgeConfigEvent(String action, ModConfig config) {
         if (!isOurConfig(config)) {
             return;
         }
         // When Forge loads or reloads its own data, a config opened by reloadFromDisk is closed
-        // and forgotten unless it is the same object Forge now reports.
+        // and forgotten unless it is the same object Forge now reports, and SPEC goes back to
+        // Forge's data so later file edits reach the reads.
         if (commandReloadConfig != null && commandReloadConfig != config.getConfigData()) {
+            SPEC.setConfig(config.getConfigData());
             commandReloadConfig.close();
             commandReloadConfig = null;
         }

@@ -2,7 +2,6 @@ package zensania.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
@@ -34,6 +33,7 @@ class ZensaNiaServerConfigTest {
     private static final ZensaNiaServerConfig.TerrainSample FLAT = new ZensaNiaServerConfig.TerrainSample(64, 64, 64);
     private static String startLog;
     private static String startFile;
+    private static ModConfig forgeConfig;
 
     @BeforeAll
     static void startMod() throws Exception {
@@ -41,6 +41,7 @@ class ZensaNiaServerConfigTest {
         startLog = log(() -> {
             try {
                 ModLoadingContext.get().constructMod(ZensaNiaMod.class);
+                FMLJavaModLoadingContext.get().getModEventBus().addListener(ZensaNiaServerConfigTest::keepForgeConfig);
                 ModLoadingContext.get().loadConfigs();
             } catch (Exception exception) {
                 throw new AssertionError(exception);
@@ -212,10 +213,12 @@ class ZensaNiaServerConfigTest {
     }
 
     @Test
-    void forgeReloadingOfThisConfigValidatesAndClosesTheCommandReloadConfig() {
-        String log = log(() -> post(new ModConfig(ZensaNiaServerConfig.SPEC, "create_structures_arise", ZensaNiaServerConfig.FILE_NAME)));
+    void forgeReloadingOfThisConfigValidatesAndGoesBackToForgesData() {
+        String log = log(ZensaNiaServerConfigTest::reloadByForge);
         assertTrue(log.contains("config reloaded from") && log.contains("Validated Create Structures Arise config from Forge reloaded"), log);
-        assertThrows(IllegalStateException.class, ZensaNiaServerConfig.SPEC::save);
+        write("debug.log_blocked", true);
+        reloadByForge();
+        assertTrue(ZensaNiaServerConfig.logBlocked());
     }
 
     @Test
@@ -243,6 +246,11 @@ class ZensaNiaServerConfigTest {
 
     /** Writes the values into the config file, then applies it as the command reload does. */
     private static void set(Object... pathsAndValues) {
+        write(pathsAndValues);
+        assertTrue(ZensaNiaServerConfig.reloadFromDisk());
+    }
+
+    private static void write(Object... pathsAndValues) {
         try (CommentedFileConfig file = CommentedFileConfig.of(ZensaNiaServerConfig.configPath())) {
             file.load();
             for (int i = 0; i < pathsAndValues.length; i += 2) {
@@ -250,12 +258,21 @@ class ZensaNiaServerConfigTest {
             }
             file.save();
         }
-        assertTrue(ZensaNiaServerConfig.reloadFromDisk());
     }
 
     private static String reason(ResourceLocation structure, BiomeEntry biome, ZensaNiaServerConfig.TerrainSample sample) {
         ZensaNiaServerConfig.BlockDecision decision = ZensaNiaServerConfig.canGenerate(structure, OVERWORLD, biome, biome, sample);
         return decision.allowed() ? "allowed: " + decision.reason() : decision.reason();
+    }
+
+    private static void keepForgeConfig(ModConfigEvent.Loading event) {
+        forgeConfig = event.getConfig();
+    }
+
+    /** Forge's watcher: reads the changed file into its own config data, then posts Reloading. */
+    private static void reloadByForge() {
+        ((CommentedFileConfig) forgeConfig.getConfigData()).load();
+        post(forgeConfig);
     }
 
     private static void post(ModConfig config) {
